@@ -27,7 +27,7 @@ public class CodeKeyboard {
 		keyboardView.setOnKeyboardActionListener(new KeyboardView.OnKeyboardActionListener() {
 			@Override
 			public void onKey(int primaryCode, int[] keyCodes) {
-				View focus = CodeKeyboard.this.activity.getCurrentFocus();
+				View focus = CodeKeyboard.this.activity.getWindow().getCurrentFocus();
 				if (focus == null || !registered.contains(focus.getId())) {
 					return;
 				}

@@ -1,0 +1,172 @@
+package br.com.dralaza.mobile.movida;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.inputmethodservice.Keyboard;
+import android.inputmethodservice.KeyboardView;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyTrainingTest {
+    private static final String TRAINING = "https://localhost:8443/app/mytraining?tk=mvd-token-01";
+
+    @Before
+    public void startAsMainActivityDoes() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AppClass.prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** Taps each digit on the keypad's KeyboardView, as a finger would. */
+    static void type(Activity activity, String digits) {
+        KeyboardView keypad = (KeyboardView) activity.findViewById(R.id.keyboard_passcode);
+        for (char digit : digits.toCharArray())
+            for (Keyboard.Key key : keypad.getKeyboard().getKeys())
+                if (key.codes[0] == digit) {
+                    long now = SystemClock.uptimeMillis();
+                    int x = key.x + key.width / 2, y = key.y + key.height / 2;
+                    keypad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                    keypad.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, x, y, 0));
+                }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static ShadowPostingWebView web(Activity activity) {
+        return Shadow.extract(activity.findViewById(R.id.webView));
+    }
+
+    static void storeStudent(String code) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("alunoCode", code).putBoolean("ShowKeyPass", false).commit();
+    }
+
+    static int toastBackground() {
+        return shadowOf(ShadowToast.getLatestToast().getView().getBackground()).getCreatedFromResId();
+    }
+
+    @Test
+    public void passcodeFromMainMenuOpensTheStudentsTrainingPage() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewGroup) main.findViewById(R.id.llAdView).getParent()).getChildAt(0).performClick();
+        MyTrainingActivity login = Robolectric.buildActivity(MyTrainingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+
+        type(login, "123456");
+
+        assertEquals("Bem-vindo(a), Ana Souza!", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.toast_green, toastBackground());
+        assertEquals("Ana Souza", AppClass.getAlunoName(login));
+        assertEquals("A1001", AppClass.getAlunoCode(login));
+        assertTrue(login.isFinishing());
+        WebActivity training = Robolectric.buildActivity(WebActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        ShadowPostingWebView page = web(training);
+        assertEquals(TRAINING, page.lastPostUrl);
+        assertTrue(page.lastPostData, page.lastPostData.startsWith("key=mvd-api-01&code=A1001&UDID=" + AppClass.getUDID(login) + "&appVer=1.0"));
+
+        HttpsURLConnection post = (HttpsURLConnection) new URL(page.lastPostUrl).openConnection();
+        post.setDoOutput(true);
+        try (OutputStream out = post.getOutputStream()) {
+            out.write(page.lastPostData.getBytes(StandardCharsets.UTF_8));
+        }
+        String html = new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(html, html.contains("Treino A: supino 3x12"));
+    }
+
+    @Test
+    public void wrongPasscodeShowsTheBackendsMessageInRedAndKeepsTheKeypad() {
+        MyTrainingActivity login = Robolectric.buildActivity(MyTrainingActivity.class).setup().get();
+        type(login, "111111");
+
+        assertEquals("Código de acesso inválido.", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.toast_red, toastBackground());
+        assertEquals(View.VISIBLE, login.findViewById(R.id.llMyTr).getVisibility());
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertEquals("Indisponível", AppClass.getAlunoCode(login));
+    }
+
+    @Test
+    public void storedCodeLogsInByItselfWithOp2() {
+        storeStudent("A1002");
+        MyTrainingActivity login = Robolectric.buildActivity(MyTrainingActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Bruno Lima", AppClass.getAlunoName(login));
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("noCache", false));
+    }
+
+    @Test
+    public void storedCodeWithoutNetworkShowsNoInternet() {
+        storeStudent("A1002");
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        MyTrainingActivity login = Robolectric.buildActivity(MyTrainingActivity.class).setup().get();
+
+        LinearLayout panel = (LinearLayout) login.findViewById(R.id.llMyTr);
+        assertEquals(1, panel.getChildCount());
+        assertEquals("Sem conexão com a internet.", ((TextView) panel.getChildAt(0)).getText().toString());
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void trainingPageOpensEvaluationAndAsksBeforeLeaving() {
+        storeStudent("A1001");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class).putExtra("noCache", true).putExtra("linkOpen", AppClass.lnkMyTraining);
+        WebActivity training = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+
+        shadowOf(training).clickMenuItem(R.id.action_evaluation);
+        assertEquals("https://localhost:8443/app/myevaluation?tk=mvd-token-01", web(training).lastPostUrl);
+        training.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(TRAINING, web(training).lastPostUrl);
+
+        training.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Sair do seu treino?", shadowOf(ask).getMessage().toString());
+        assertFalse(training.isFinishing());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(training.isFinishing());
+    }
+
+    @Test
+    public void trainingPageWithoutStoredCodeGoesToMyTraining() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class).putExtra("noCache", true);
+        WebActivity training = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+
+        assertTrue(training.isFinishing());
+        assertEquals(MyTrainingActivity.class.getName(), shadowOf(training).getNextStartedActivity().getComponent().getClassName());
+    }
+}
