@@ -14,7 +14,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
@@ -47,6 +49,7 @@ public class Backend {
         server.createContext("/app/login", ex -> reply(ex, "application/json", login(form(ex))));
         server.createContext("/app/mytraining", ex -> reply(ex, "text/html", studentPage(ex, "training")));
         server.createContext("/app/myevaluation", ex -> reply(ex, "text/html", studentPage(ex, "evaluation")));
+        server.createContext("/app/sendmail", ex -> reply(ex, "application/json", sendMail(form(ex))));
         server.start();
     }
 
@@ -123,5 +126,18 @@ public class Backend {
         if (!is("token", in.get("tk")) || !is("api", in.get("key")) || code == null)
             return page("Acesso negado", "Chave, token ou código do aluno inválido.");
         return page(data.getProperty(code + ".name"), data.getProperty(code + "." + what));
+    }
+
+    /** Keeps an accepted contact message in outbox.txt beside the stand-in. */
+    static synchronized String sendMail(Map<String, String> in) throws IOException {
+        String name = in.getOrDefault("inputName", "").trim(), email = in.getOrDefault("inputEmail", "").trim();
+        String message = in.getOrDefault("inputMsg", "").trim();
+        if (!is("apiMail", in.get("key")) || !is("token", in.get("token")))
+            return json("send", "0", "msg", "Aplicativo não autorizado.");
+        if (name.isEmpty() || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+") || message.isEmpty())
+            return json("send", "0", "msg", "Preencha nome, e-mail e mensagem.");
+        String entry = "De: " + name + " <" + email + "> " + in.getOrDefault("inputPhone", "") + "\n" + message + "\n--\n";
+        Files.writeString(dir.resolve("outbox.txt"), entry, StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        return json("send", "1", "msg", "Mensagem enviada. Obrigado, " + name + "!");
     }
 }
