@@ -50,10 +50,11 @@ public class Backend {
         server.createContext("/app/mytraining", ex -> reply(ex, "text/html", studentPage(ex, "training")));
         server.createContext("/app/myevaluation", ex -> reply(ex, "text/html", studentPage(ex, "evaluation")));
         server.createContext("/app/sendmail", ex -> reply(ex, "application/json", sendMail(form(ex))));
+        server.createContext("/app/gcm", ex -> reply(ex, "application/json", registerDevice(form(ex))));
         server.start();
     }
 
-    /** The query string and, for a POST, the form body, as one map. */
+    /** The query string and, for a POST, the form body, as one map; the first value of a name wins. */
     static Map<String, String> form(HttpExchange ex) throws IOException {
         Map<String, String> fields = new HashMap<>();
         String query = ex.getRequestURI().getRawQuery();
@@ -61,7 +62,7 @@ public class Backend {
         for (String part : ((query == null ? "" : query) + "&" + body).split("&")) {
             int eq = part.indexOf('=');
             if (eq > 0)
-                fields.put(decode(part.substring(0, eq)), decode(part.substring(eq + 1)));
+                fields.putIfAbsent(decode(part.substring(0, eq)), decode(part.substring(eq + 1)));
         }
         return fields;
     }
@@ -139,5 +140,17 @@ public class Backend {
         String entry = "De: " + name + " <" + email + "> " + in.getOrDefault("inputPhone", "") + "\n" + message + "\n--\n";
         Files.writeString(dir.resolve("outbox.txt"), entry, StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         return json("send", "1", "msg", "Mensagem enviada. Obrigado, " + name + "!");
+    }
+
+    /** Keeps each device that registers for push in devices.txt: "1" when new, "2" when known. */
+    static synchronized String registerDevice(Map<String, String> in) throws IOException {
+        if (!is("token", in.get("token")))
+            return json("feedback", "0");
+        Path devices = dir.resolve("devices.txt");
+        String device = in.get("UDID") + " " + in.get("regId") + " " + in.get("packageName");
+        if (Files.exists(devices) && Files.readAllLines(devices, StandardCharsets.UTF_8).contains(device))
+            return json("feedback", "2");
+        Files.writeString(devices, device + "\n", StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        return json("feedback", "1");
     }
 }
