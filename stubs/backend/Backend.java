@@ -51,6 +51,8 @@ public class Backend {
         server.createContext("/app/myevaluation", ex -> reply(ex, "text/html", studentPage(ex, "evaluation")));
         server.createContext("/app/sendmail", ex -> reply(ex, "application/json", sendMail(form(ex))));
         server.createContext("/app/gcm", ex -> reply(ex, "application/json", registerDevice(form(ex))));
+        server.createContext("/app/activities", ex -> reply(ex, "text/html", companyPage(form(ex), "Atividades", "activities")));
+        server.createContext("/app/hours", ex -> reply(ex, "text/html", companyPage(form(ex), "Horários", "hours")));
         server.start();
     }
 
@@ -127,6 +129,11 @@ public class Backend {
         if (!is("token", in.get("tk")) || !is("api", in.get("key")) || code == null)
             return page("Acesso negado", "Chave, token ou código do aluno inválido.");
         return page(data.getProperty(code + ".name"), data.getProperty(code + "." + what));
+    }
+
+    /** The Activities or Hours page for the right tk. */
+    static String companyPage(Map<String, String> in, String title, String what) {
+        return is("token", in.get("tk")) ? page(title, data.getProperty(what)) : page("Acesso negado", "Token inválido.");
     }
 
     /** Keeps an accepted contact message in outbox.txt beside the stand-in. */

@@ -73,6 +73,18 @@ public class MyTrainingTest {
                 .putString("alunoCode", code).putBoolean("ShowKeyPass", false).commit();
     }
 
+    /** What the backend stand-in answers at url, as a WebView would ask: a GET, or a POST of postData. */
+    static String fetch(String url, String postData) throws Exception {
+        HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
+        if (postData != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(postData.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
     static int toastBackground() {
         return shadowOf(ShadowToast.getLatestToast().getView().getBackground()).getCreatedFromResId();
     }
@@ -95,12 +107,7 @@ public class MyTrainingTest {
         assertEquals(TRAINING, page.lastPostUrl);
         assertTrue(page.lastPostData, page.lastPostData.startsWith("key=mvd-api-01&code=A1001&UDID=" + AppClass.getUDID(login) + "&appVer=1.0"));
 
-        HttpsURLConnection post = (HttpsURLConnection) new URL(page.lastPostUrl).openConnection();
-        post.setDoOutput(true);
-        try (OutputStream out = post.getOutputStream()) {
-            out.write(page.lastPostData.getBytes(StandardCharsets.UTF_8));
-        }
-        String html = new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        String html = fetch(page.lastPostUrl, page.lastPostData);
         assertTrue(html, html.contains("Treino A: supino 3x12"));
     }
 
