@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -36,8 +35,7 @@ public class ContactTest {
     }
 
     private ContactActivity openContact() {
-        ((ViewGroup) main.findViewById(R.id.llAdView).getParent()).getChildAt(4).performClick();
-        return Robolectric.buildActivity(ContactActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(ContactActivity.class, MainActivityTest.click(main, 4)).setup().get();
     }
 
     private static EditText field(ContactActivity contact, int id, String text) {

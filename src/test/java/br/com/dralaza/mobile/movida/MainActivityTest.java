@@ -43,16 +43,15 @@ public class MainActivityTest {
         assertEquals(1, prefs.getInt("selCompany", 0));
         assertEquals(View.GONE, main.findViewById(R.id.llAdView).getVisibility());
 
-        ViewGroup menu = (ViewGroup) main.findViewById(R.id.llAdView).getParent();
-        menu.getChildAt(5).performClick();
-        Intent next = shadowOf(main).getNextStartedActivity();
+        Intent next = click(main, 5);
         assertEquals(AboutActivity.class.getName(), next.getComponent().getClassName());
 
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, next).setup().get();
         assertEquals("Movida Versão 1.0", ((TextView) about.findViewById(R.id.txtAboutApp)).getText().toString());
     }
 
-    private static Intent click(MainActivity main, int button) {
+    /** Clicks the main menu's button at that index and returns the screen it starts. */
+    static Intent click(MainActivity main, int button) {
         ((ViewGroup) main.findViewById(R.id.llAdView).getParent()).getChildAt(button).performClick();
         return shadowOf(main).getNextStartedActivity();
     }

@@ -19,7 +19,6 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -92,8 +91,7 @@ public class MyTrainingTest {
     @Test
     public void passcodeFromMainMenuOpensTheStudentsTrainingPage() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((ViewGroup) main.findViewById(R.id.llAdView).getParent()).getChildAt(0).performClick();
-        MyTrainingActivity login = Robolectric.buildActivity(MyTrainingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        MyTrainingActivity login = Robolectric.buildActivity(MyTrainingActivity.class, MainActivityTest.click(main, 0)).setup().get();
 
         type(login, "123456");
 

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.KeyEvent;
-import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -32,8 +31,7 @@ public class WebPagesTest {
 
     private static WebActivity openHours() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((ViewGroup) main.findViewById(R.id.llAdView).getParent()).getChildAt(2).performClick();
-        return Robolectric.buildActivity(WebActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(WebActivity.class, MainActivityTest.click(main, 2)).setup().get();
     }
 
     private static WebView webView(WebActivity page) {
