@@ -102,10 +102,10 @@ public class Backend {
         return value != null && value.equals(data.getProperty(key));
     }
 
-    /** The student code whose property field equals value, or null. */
+    /** The student code whose property field equals value (with no field, the code itself), or null. */
     static String student(String field, String value) {
         for (String code : data.getProperty("students").split(","))
-            if (code.equals(value) && field == null || field != null && is(code + "." + field, value))
+            if (field == null ? code.equals(value) : is(code + "." + field, value))
                 return code;
         return null;
     }

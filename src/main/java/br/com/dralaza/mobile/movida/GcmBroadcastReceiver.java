@@ -22,7 +22,10 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 		if (message == null) {
 			return;
 		}
-		String title = intent.getStringExtra("title") == null ? context.getResources().getString(R.string.app_name) : intent.getStringExtra("title");
+		String title = intent.getStringExtra("title");
+		if (title == null) {
+			title = context.getResources().getString(R.string.app_name);
+		}
 
 		// --- kept until MainActivity shows it
 		AndroidSystemUtil.setNotify(context, true, message, title);
