@@ -57,6 +57,7 @@ public class ContactActivity extends ActionBarActivity {
     private static Toast AlertToast;
     private static View toastView;
     private static Boolean isSend=false;
+    private sendMail sendTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -97,9 +98,9 @@ public class ContactActivity extends ActionBarActivity {
         if(toastText != null) {
             // Define alinhamento de texto no centro
             toastText.setGravity(Gravity.CENTER);
+            // Define tamanho da fonte
+            toastText.setTextSize(20);
         }
-        // Define tamanho da fonte
-        toastText.setTextSize(20);
         // Define padding
         int paddingToDp = (int)(10 * pixelsPerOneDp);
         if(toastView != null) toastView.setPadding(paddingToDp, paddingToDp, paddingToDp, paddingToDp);
@@ -239,7 +240,8 @@ public class ContactActivity extends ActionBarActivity {
                         KeyBoardHide();
                         // Se nao esta enviando
                         if(isSend == false) {
-                            new sendMail().execute(thisName, thisMail, thisPhone, thisMsg);
+                            sendTask = new sendMail();
+                            sendTask.execute(thisName, thisMail, thisPhone, thisMsg);
                         }
                     }
                 }
@@ -488,6 +490,8 @@ public class ContactActivity extends ActionBarActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Fecha o aviso de envio desta tela
+        if (sendTask != null) sendTask.mProgressDialog.dismiss();
         // Exibe propaganda
         if(appClass.interstitial.isLoaded()) {
             appClass.interstitial.show();

@@ -51,6 +51,7 @@ public class MyTrainingActivity extends ActionBarActivity {
 
 	private static Toast AlertToast;
 	private static Boolean isLogin = false;
+	private syncAluno loginTask;
 
 	private EditText input_pcode_1 = null;
 	private EditText input_pcode_2 = null;
@@ -246,6 +247,13 @@ public class MyTrainingActivity extends ActionBarActivity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Fecha o aviso de verificacao desta tela
+		if (loginTask != null) loginTask.mProgressDialog.dismiss();
+	}
+
 	private class appClass extends AppClass {
 	}
 
@@ -406,7 +414,8 @@ public class MyTrainingActivity extends ActionBarActivity {
 				isLogin = false;
 			}
 		} else {
-			new syncAluno().execute(op, code);
+			loginTask = new syncAluno();
+			loginTask.execute(op, code);
 		}
 	}
 

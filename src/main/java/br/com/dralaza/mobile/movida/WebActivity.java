@@ -37,6 +37,7 @@ public class WebActivity extends ActionBarActivity {
     private WebView webView;
     private Boolean noCache;
     private Boolean openEvo;
+    private Boolean sslRetried = false;
     private String linkOpen;
     
     class appClass extends AppClass {};
@@ -156,6 +157,7 @@ public class WebActivity extends ActionBarActivity {
                 // screen is not left on the stack.
                 if (appClass.getAlunoCode(act.getBaseContext()).equalsIgnoreCase(getResources().getString(R.string.txt_unavailable))) {
                 	Intent it = new Intent(this, MyTrainingActivity.class);
+                	mProgressDialog.dismiss();
                 	this.finish();
                 	startActivity(it);
                 } else {
@@ -367,11 +369,15 @@ public class WebActivity extends ActionBarActivity {
 		public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
 			super.onReceivedSslError(view, handler, error);
 			
-			if (noCache) {
+			// The load is cancelled and tried once more; a repeated error shows the offline page.
+			if (sslRetried) {
+				noInternet();
+			} else if (noCache) {
 				openTraining();
 			} else {
 				webView.reload();
 			}
+			sslRetried = true;
 		}
 	}
 	

@@ -1,10 +1,12 @@
 package br.com.dralaza.mobile.movida;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -21,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -96,6 +100,21 @@ public class ContactTest {
 
         assertEquals("Preencha nome, e-mail e mensagem.", ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.toast_red, MyTrainingTest.toastBackground());
+    }
+
+    @Test
+    public void screenClosedWhileSendingReleasesItsDialog() {
+        ActivityController<ContactActivity> screen = Robolectric.buildActivity(ContactActivity.class, MainActivityTest.click(main, 4)).setup();
+        field(screen.get(), R.id.inputCtName, "Ana Souza");
+        field(screen.get(), R.id.inputCtMail, "ana@example.com");
+        field(screen.get(), R.id.inputCtBody, "   ");
+        screen.get().findViewById(R.id.btnSendmail).performClick();
+        Dialog sending = ShadowDialog.getLatestDialog();
+        assertTrue(sending.isShowing());
+
+        screen.pause().stop().destroy();
+        assertFalse(sending.isShowing());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

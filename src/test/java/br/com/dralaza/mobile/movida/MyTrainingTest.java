@@ -8,17 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.net.http.SslError;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -34,8 +39,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -134,6 +141,18 @@ public class MyTrainingTest {
     }
 
     @Test
+    public void loginScreenClosedWhileCheckingReleasesItsDialog() {
+        storeStudent("A1002");
+        ActivityController<MyTrainingActivity> screen = Robolectric.buildActivity(MyTrainingActivity.class).create();
+        Dialog checking = ShadowDialog.getLatestDialog();
+        assertTrue(checking.isShowing());
+
+        screen.destroy();
+        assertFalse(checking.isShowing());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void storedCodeWithoutNetworkShowsNoInternet() {
         storeStudent("A1002");
         Context app = RuntimeEnvironment.getApplication();
@@ -164,6 +183,25 @@ public class MyTrainingTest {
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(training.isFinishing());
+    }
+
+    @Test
+    public void trainingPageWhoseCertificateKeepsFailingShowsTheOfflinePage() {
+        storeStudent("A1001");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class).putExtra("noCache", true).putExtra("linkOpen", AppClass.lnkMyTraining);
+        WebActivity training = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+        ShadowPostingWebView page = web(training);
+        WebView view = (WebView) training.findViewById(R.id.webView);
+        SslError error = new SslError(SslError.SSL_UNTRUSTED, (android.net.http.SslCertificate) null, TRAINING);
+
+        page.lastPostUrl = null;
+        page.getWebViewClient().onReceivedSslError(view, new SslErrorHandler(), error);
+        assertEquals(TRAINING, page.lastPostUrl);
+
+        page.lastPostUrl = null;
+        page.getWebViewClient().onReceivedSslError(view, new SslErrorHandler(), error);
+        assertNull(page.lastPostUrl);
+        assertTrue(Uri.decode(page.getLastLoadData().data).contains("Sem conexão com a internet."));
     }
 
     @Test
