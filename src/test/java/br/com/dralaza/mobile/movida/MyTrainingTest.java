@@ -15,6 +15,7 @@ import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -89,6 +90,13 @@ public class MyTrainingTest {
             }
         }
         return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** The training page as MyTraining opens it for a stored student code. */
+    static WebActivity openTrainingPage(String code) {
+        storeStudent(code);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class).putExtra("noCache", true).putExtra("linkOpen", AppClass.lnkMyTraining);
+        return Robolectric.buildActivity(WebActivity.class, intent).setup().get();
     }
 
     static int toastBackground() {
@@ -167,9 +175,7 @@ public class MyTrainingTest {
 
     @Test
     public void trainingPageOpensEvaluationAndAsksBeforeLeaving() {
-        storeStudent("A1001");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class).putExtra("noCache", true).putExtra("linkOpen", AppClass.lnkMyTraining);
-        WebActivity training = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+        WebActivity training = openTrainingPage("A1001");
 
         shadowOf(training).clickMenuItem(R.id.action_evaluation);
         assertEquals("https://localhost:8443/app/myevaluation?tk=mvd-token-01", web(training).lastPostUrl);
@@ -187,12 +193,10 @@ public class MyTrainingTest {
 
     @Test
     public void trainingPageWhoseCertificateKeepsFailingShowsTheOfflinePage() {
-        storeStudent("A1001");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class).putExtra("noCache", true).putExtra("linkOpen", AppClass.lnkMyTraining);
-        WebActivity training = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+        WebActivity training = openTrainingPage("A1001");
         ShadowPostingWebView page = web(training);
         WebView view = (WebView) training.findViewById(R.id.webView);
-        SslError error = new SslError(SslError.SSL_UNTRUSTED, (android.net.http.SslCertificate) null, TRAINING);
+        SslError error = new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, TRAINING);
 
         page.lastPostUrl = null;
         page.getWebViewClient().onReceivedSslError(view, new SslErrorHandler(), error);
