@@ -105,10 +105,8 @@ public class ContactActivity extends ActionBarActivity {
         int paddingToDp = (int)(10 * pixelsPerOneDp);
         if(toastView != null) toastView.setPadding(paddingToDp, paddingToDp, paddingToDp, paddingToDp);
         // Define posicao que vai aparecer
-        int xOffset = (int)(80 * pixelsPerOneDp);
-        // Despite its name, xOffset is passed as the vertical offset: the toast appears 80 dp
-        // below the top edge, centred horizontally.
-        AlertToast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, xOffset);
+        int yOffset = (int)(80 * pixelsPerOneDp);
+        AlertToast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, yOffset);
         // ------------------------------------------------------------------------
 
         ImageButton ctBtnPhone = (ImageButton) findViewById(R.id.ctBtnPhone);

@@ -129,7 +129,7 @@ public class MyTrainingActivity extends ActionBarActivity {
 		if (toastView != null) {
 			toastView.setPadding(dp10, dp10, dp10, dp10);
 		}
-		AlertToast.setGravity(49, 0, (int) (80 * pixelsPerOneDp));
+		AlertToast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, (int) (80 * pixelsPerOneDp));
 
 		// The passcode panel is shown when no student code is stored or the stored flag asks for
 		// the keypad; otherwise a stored code is sent straight to the server with op "2" and the
