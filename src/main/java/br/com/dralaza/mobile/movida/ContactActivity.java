@@ -428,7 +428,7 @@ public class ContactActivity extends ActionBarActivity {
 
                 // Se encontra aparelho cadastrado atualiza o celular
                 appClass.prefsEditor = appClass.prefs.edit();
-                appClass.prefsEditor.putString("alunoPhone", (appClass.getAlunoName(act.getBaseContext()).toString().equalsIgnoreCase(act.getResources().getString(R.string.txt_unavailable)))?act.getResources().getString(R.string.txt_unavailable):params[2].toString());
+                appClass.prefsEditor.putString("alunoPhone", (appClass.getAlunoName(act.getBaseContext()).equalsIgnoreCase(act.getResources().getString(R.string.txt_unavailable)))?act.getResources().getString(R.string.txt_unavailable):params[2]);
                 appClass.prefsEditor.commit();
 
             } catch (Exception e) {

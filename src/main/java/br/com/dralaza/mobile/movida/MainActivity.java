@@ -359,7 +359,7 @@ public class MainActivity extends Activity {
 					// Only feedback "1" or "2" counts as accepted, and only then is the id stored.
 					// Any other answer unregisters, which leaves the stored id empty so
 					// registration is retried.
-					if (!feedJson.getString("feedback").toString().equals("1") && !feedJson.getString("feedback").toString().equals("2"))
+					if (!feedJson.getString("feedback").equals("1") && !feedJson.getString("feedback").equals("2"))
 						gcm.unregister();
 					else
 						AndroidSystemUtil.storeRegistrationId(MainActivity.this, regId);
